@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.cyrolix.floraflox.R
 import com.cyrolix.floraflox.tasks.FloraAPICall
 import com.cyrolix.floraflox.tasks.TaskRunner
+import com.cyrolix.floraflox.utils.Constants
 
 class LoginActivity : AppCompatActivity() {
 
@@ -45,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 }
             }
-            val task = FloraAPICall("https://api.example/msn/001/EntryPassword")
+            val task = FloraAPICall(Constants.URL_ENTRY_PASSWORD)
             taskRunner.executeAsync(task, callback)
         }
     }

@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity() {
                         if (fileCreated) {
                             SharedPreferencesUtils.saveSandboxImagePath(
                                 context = this,
-                                serialId = actualSandboxContainerSerialId,
-                                sandboxImagePath = file.absolutePath,
+                                serialNumberId = actualSandboxContainerSerialId,
+                                imagePath = file.absolutePath,
                             )
                         }
                     }
@@ -285,12 +285,12 @@ class MainActivity : AppCompatActivity() {
             SandboxContainerAdapter(
                 context = this,
                 sandboxContainers = sandboxContainers,
-                createUserSandboxContainer = this::createUserSandboxContainer,
-                removeUserSandboxContainer = this::removeUserSandboxContainer,
-                switchUserSandboxContainer = this::switchUserSandboxContainer,
-                showSandboxContainerModal = this::showSandboxContainerModal,
-                runAuto = this::runAuto,
-                openSettings = this::openSettingsActivity,
+                addFunction = this::createUserSandboxContainer,
+                removeFunction = this::removeUserSandboxContainer,
+                switchFunction = this::switchUserSandboxContainer,
+                showFunction = this::showSandboxContainerModal,
+                runAutoFunction = this::runAuto,
+                goFunction = this::openSettingsActivity,
             )
 
         findViewById<RecyclerView>(R.id.sandbox_containers_list).adapter = sandboxContainerAdapter
@@ -541,8 +541,8 @@ class MainActivity : AppCompatActivity() {
                     // Save the new name
                     SharedPreferencesUtils.saveSandboxName(
                         context = this@MainActivity,
-                        serialId = sandboxContainer.serialNumberId,
-                        sandboxName = text.toString()
+                        serialNumberId = sandboxContainer.serialNumberId,
+                        name = text.toString()
                     )
                 }
             }
@@ -607,11 +607,11 @@ class MainActivity : AppCompatActivity() {
                     val sanboxContainer = sandboxContainers[actualRunContainerIndex]
                     if (sanboxContainer.type != Constants.SandboxContainerType.ADD) {
                         if (sanboxContainer.type == Constants.SandboxContainerType.SETTINGS) {
-                            doSwitchUserSandboxContainer(0)
+                            runOnUiThread { doSwitchUserSandboxContainer(0) }
                             actualRunContainerIndex = -1
                         } else {
                             val sandboxContainerNumber = sanboxContainer.serialNumberId.toLong()
-                            doSwitchUserSandboxContainer(sandboxContainerNumber)
+                            runOnUiThread { doSwitchUserSandboxContainer(sandboxContainerNumber) }
                         }
 
                         Log.i("DeviceReceiver", "interval: $sleepInterval")
@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getCycleTimeInSec() {
         taskRunner.executeAsync(
-            FloraAPICall("http://www.config-server.example/msn/001/Cycle time in sec"),
+            FloraAPICall(Constants.URL_CYCLE_TIME_IN_SEC),
             object : TaskRunner.Callback<String> {
                 override fun onComplete(result: String) {
                     cycleTimeInSec = result
@@ -678,7 +678,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getAPIId() {
         taskRunner.executeAsync(
-            FloraAPICall("http://www.config-server.example/msn/001/App ID"),
+            FloraAPICall(Constants.URL_API_ID),
             object : TaskRunner.Callback<String> {
                 override fun onComplete(result: String) {
                     apiId = result
@@ -694,7 +694,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getRootURL() {
         taskRunner.executeAsync(
-            FloraAPICall("http://www.config-server.example/msn/001/Root URL"),
+            FloraAPICall(Constants.URL_ROOT_URL),
             object : TaskRunner.Callback<String> {
                 override fun onComplete(result: String) {
                     rootURL = result
@@ -706,7 +706,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getNextContainer() {
         taskRunner.executeAsync(
-            FloraAPICall("http://www.config-server.example/msn/001/Next Container"),
+            FloraAPICall(Constants.URL_NEXT_CONTAINER),
             object : TaskRunner.Callback<String> {
                 override fun onComplete(result: String) {
                     nextContainer = result
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getExtraData2() {
         taskRunner.executeAsync(
-            FloraAPICall("http://www.config-server.example/msn/001/Extra Data 2"),
+            FloraAPICall(Constants.URL_EXTRA_DATA_2),
             object : TaskRunner.Callback<String> {
                 override fun onComplete(result: String) {
                     extraData2 = result
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getExtraData3() {
         taskRunner.executeAsync(
-            FloraAPICall("http://www.config-server.example/msn/001/Extra Data 3"),
+            FloraAPICall(Constants.URL_EXTRA_DATA_3),
             object : TaskRunner.Callback<String> {
                 override fun onComplete(result: String) {
                     extraData3 = result

@@ -16,7 +16,7 @@ class TaskRunner {
         fun onComplete(result: R)
     }
 
-    fun <R> executeAsync(callable: FloraAPICall, callback: Callback<String>) {
+    fun executeAsync(callable: FloraAPICall, callback: Callback<String>) {
         executor.execute {
             val result = callable.call()
             // Posting to the main looper lets the callback update views directly.
