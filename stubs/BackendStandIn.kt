@@ -18,9 +18,11 @@ class BackendStandIn(
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         // A proxied request names the whole URL in its request line.
-        val segments = request.requestLine.split(' ')[1].toHttpUrl().pathSegments
-        val value = values[segments.last()]
-        return if (segments.dropLast(1) == listOf("msn", "001") && value != null) {
+        val url = request.requestLine.split(' ')[1].toHttpUrl()
+        val value = values[url.pathSegments.last()]
+        return if (url.host == "www.backend.example" && url.pathSegments.dropLast(1) == listOf("msn", "001") &&
+            value != null
+        ) {
             MockResponse().setBody(value)
         } else {
             MockResponse().setResponseCode(404)

@@ -39,7 +39,8 @@ import org.robolectric.util.ReflectionHelpers
 /** Jobs 2 to 10 on MainActivity, with the backend and device stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val values = BackendStandIn.readValues(File("stubs/backend-values.txt"))
+    /** The values file of stubs/, with no "Next Container" for Run Auto to jump to. */
+    private val values = BackendStandIn.readValues(File("stubs/backend-values.txt")) + ("Next Container" to "")
     private var backend: BackendStandIn? = null
     private val app = RuntimeEnvironment.getApplication()
     private val dpm = app.getSystemService(DevicePolicyManager::class.java)
