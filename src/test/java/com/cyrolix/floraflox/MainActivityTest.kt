@@ -215,8 +215,8 @@ class MainActivityTest {
         idleUntil { activity.findViewById<EditText>(R.id.extra_data_three_input).text.isNotEmpty() }
         val runAuto = rows(activity)[2].findViewById<TextView>(R.id.sandbox_container_id)
         runAuto.performClick()
+        idleUntil { (runAuto.background as ColorDrawable).color == app.getColor(R.color.white) }
         idleUntil { !runAutoRunning(activity) }
-        assertEquals(app.getColor(R.color.white), (runAuto.background as ColorDrawable).color)
     }
 
     @Test
