@@ -12,7 +12,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class BackendStandIn(
-    private val values: Map<String, String> = readValues(File("stubs/backend-values.txt")),
+    private val values: Map<String, String> = fileValues(),
 ) : Dispatcher() {
     private val server = MockWebServer()
 
@@ -44,8 +44,9 @@ class BackendStandIn(
     }
 
     companion object {
-        fun readValues(file: File): Map<String, String> =
-            file.readLines()
+        /** The values of stubs/backend-values.txt, the file a user edits. */
+        fun fileValues(): Map<String, String> =
+            File("stubs/backend-values.txt").readLines()
                 .filter { '=' in it && !it.startsWith("#") }
                 .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
     }

@@ -58,7 +58,7 @@ class LoginActivityTest {
 
     @Test
     fun servedPasswordOpensMainActivity() {
-        logIn(BackendStandIn.readValues(java.io.File("stubs/backend-values.txt")).getValue("EntryPassword"))
+        logIn(BackendStandIn.fileValues().getValue("EntryPassword"))
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     /** The values file of stubs/, with no "Next Container" for Run Auto to jump to. */
-    private val values = BackendStandIn.readValues(File("stubs/backend-values.txt")) + ("Next Container" to "")
+    private val values = BackendStandIn.fileValues() + ("Next Container" to "")
     private var backend: BackendStandIn? = null
     private val app = RuntimeEnvironment.getApplication()
     private val dpm = app.getSystemService(DevicePolicyManager::class.java)
@@ -85,8 +85,8 @@ class MainActivityTest {
     private fun rowTexts(activity: Activity) = rows(activity).map {
         "${it.text(R.id.sandbox_container_number)} ${it.text(R.id.sandbox_container_id).trim()}"
     }
-    private fun numberColor(row: View) =
-        (row.findViewById<View>(R.id.sandbox_container_number).background as ColorDrawable).color
+    private fun View.color() = (background as ColorDrawable).color
+    private fun numberColor(row: View) = row.findViewById<View>(R.id.sandbox_container_number).color()
     private fun View.tap(id: Int) = findViewById<View>(id).performClick()
     private fun confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -200,13 +200,13 @@ class MainActivityTest {
         idleUntil { activity.findViewById<EditText>(R.id.cyrcle_time_input).text.toString() == "2" }
         val runAuto = rows(activity)[3].findViewById<TextView>(R.id.sandbox_container_id)
         runAuto.performClick()
-        assertEquals(app.getColor(R.color.sandbox_container_run_auto_status), (runAuto.background as ColorDrawable).color)
+        assertEquals(app.getColor(R.color.sandbox_container_run_auto_status), runAuto.color())
         for (row in 0..1) {
             idleUntil { numberColor(rows(activity)[row]) == app.getColor(R.color.sandbox_container_actual_status) }
         }
         runAuto.performClick()
         idleUntil { !runAutoRunning(activity) }
-        assertEquals(app.getColor(R.color.white), (runAuto.background as ColorDrawable).color)
+        assertEquals(app.getColor(R.color.white), runAuto.color())
     }
 
     @Test
@@ -215,7 +215,7 @@ class MainActivityTest {
         idleUntil { activity.findViewById<EditText>(R.id.extra_data_three_input).text.isNotEmpty() }
         val runAuto = rows(activity)[2].findViewById<TextView>(R.id.sandbox_container_id)
         runAuto.performClick()
-        idleUntil { (runAuto.background as ColorDrawable).color == app.getColor(R.color.white) }
+        idleUntil { runAuto.color() == app.getColor(R.color.white) }
         idleUntil { !runAutoRunning(activity) }
     }
 
