@@ -1,26 +1,34 @@
 // Stand-in for the app's backend (www.backend.example), which can't be had here. okhttp's MockWebServer
-// answers GET http://www.backend.example/msn/001/<name> with the value of <name> as plain text, from
+// answers GET https://www.backend.example/msn/001/<name> with the value of <name> as plain text, from
 // stubs/backend-values.txt (or the values a test hands in); an unknown name answers 404.
-// start() points the JVM's HTTP proxy at it, so that the app's own requests reach it unchanged.
+// start() points the JVM's HTTPS proxy at it and makes its own certificate the one the JVM trusts, so
+// that the app's own requests reach it unchanged.
 package com.cyrolix.floraflox.stubs
 
 import java.io.File
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import java.security.KeyStore
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 
 class BackendStandIn(
     private val values: Map<String, String> = fileValues(),
 ) : Dispatcher() {
     private val server = MockWebServer()
+    private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("www.backend.example").build()
+
+    /** Each connection is a proxy tunnel (CONNECT), then TLS. */
+    override fun peek(): MockResponse = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        // A proxied request names the whole URL in its request line.
-        val url = request.requestLine.split(' ')[1].toHttpUrl()
-        val value = values[url.pathSegments.last()]
-        return if (url.host == "www.backend.example" && url.pathSegments.dropLast(1) == listOf("msn", "001") &&
+        if (request.method == "CONNECT") return peek()
+        val segments = request.requestUrl!!.pathSegments
+        val value = values[segments.last()]
+        return if (request.getHeader("Host") == "www.backend.example" && segments.dropLast(1) == listOf("msn", "001") &&
             value != null
         ) {
             MockResponse().setBody(value)
@@ -31,15 +39,25 @@ class BackendStandIn(
 
     fun start(): BackendStandIn {
         server.dispatcher = this
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
+        server.protocolNegotiationEnabled = false // HTTP/1.1, whose requests name their host in "Host"
         server.start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.port.toString())
+        // The app's client trusts the JVM's trust store: make it hold this certificate alone.
+        val password = "stand-in"
+        val trustStore = File.createTempFile("backend-stand-in", ".p12").apply { deleteOnExit() }
+        val keyStore = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        keyStore.setCertificateEntry("backend", certificate.certificate)
+        trustStore.outputStream().use { keyStore.store(it, password.toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", password)
         return this
     }
 
     fun stop() {
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+            .forEach(System::clearProperty)
         server.shutdown()
     }
 

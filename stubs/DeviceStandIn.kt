@@ -52,10 +52,10 @@ class DeviceStandIn : ShadowDevicePolicyManager() {
     override fun getAffiliationIds(admin: ComponentName): MutableSet<String> =
         HashSet(super.getAffiliationIds(admin))
 
+    /** As on a device, only the device owner may clear itself. */
     @Implementation
     protected fun clearDeviceOwnerApp(packageName: String) {
-        if (isDeviceOwnerApp(packageName)) {
-            ReflectionHelpers.setStaticField(ShadowDevicePolicyManager::class.java, "deviceOwner", null)
-        }
+        if (!isDeviceOwnerApp(packageName)) throw SecurityException("$packageName is not the device owner")
+        ReflectionHelpers.setStaticField(ShadowDevicePolicyManager::class.java, "deviceOwner", null)
     }
 }

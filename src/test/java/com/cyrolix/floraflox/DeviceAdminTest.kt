@@ -36,6 +36,9 @@ class DeviceAdminTest {
         assertEquals("Error trying to remove device owner", ShadowToast.getTextOfLatestToast())
         activity.findViewById<Button>(R.id.remove_owner_button).performClick()
         assertFalse(dpm.isDeviceOwnerApp(app.packageName))
+        // No longer the owner: clearing again is refused, and the screen stays up.
+        activity.findViewById<Button>(R.id.remove_owner_button).performClick()
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -18,11 +18,13 @@ import com.cyrolix.floraflox.activities.MainActivity
 import com.cyrolix.floraflox.activities.SettingsActivity
 import com.cyrolix.floraflox.device.DeviceReceiver
 import com.cyrolix.floraflox.stubs.BackendStandIn
+import com.cyrolix.floraflox.ui.SandboxContainerAdapter
 import com.cyrolix.floraflox.utils.SharedPreferencesUtils
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -161,14 +163,32 @@ class MainActivityTest {
         rows(activity)[1].tap(R.id.sandbox_container_number)
         confirm()
         assertEquals("User 11 already logged", ShadowToast.getTextOfLatestToast())
+        val toasts = ShadowToast.shownToastCount()
+        rows(activity)[3].tap(R.id.sandbox_container_number)
+        confirm()
+        assertEquals(toasts, ShadowToast.shownToastCount())
         rows(activity)[3].tap(R.id.sandbox_container_number)
         confirm()
         assertEquals("User system already logged", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
+    fun aReboundRowKeepsNoListenerOfItsLastRow() {
+        val activity = start(sandboxIds = intArrayOf(10))
+        val list = activity.findViewById<RecyclerView>(R.id.sandbox_containers_list)
+        val adapter = list.adapter as SandboxContainerAdapter
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        holder.numberTextView.performClick()
+        holder.numberTextView.performLongClick()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
     fun longPressNamesASandboxAndGivesItAnImage() {
         val activity = start(sandboxIds = intArrayOf(10))
+        idleUntil { SharedPreferencesUtils.getApiIdFromPreference(app) == values["App ID"] }
         rows(activity)[0].findViewById<View>(R.id.sandbox_container_number).performLongClick()
         idleUntil()
         val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -189,6 +209,7 @@ class MainActivityTest {
         idleUntil()
         assertNotNull(image.drawable)
         assertTrue(File(SharedPreferencesUtils.getSandboxImagePath(app, "10")!!).isFile)
+        assertEquals(values["App ID"], SharedPreferencesUtils.getApiIdFromPreference(app))
     }
 
     private fun runAutoRunning(activity: MainActivity): Boolean =

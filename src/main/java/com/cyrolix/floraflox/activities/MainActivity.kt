@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
@@ -84,11 +83,11 @@ class MainActivity : AppCompatActivity() {
                     if (imageUri == null) return@registerForActivityResult
                     // Create a Bitmap from the returned URI
                     val inputStream = contentResolver.openInputStream(imageUri)
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
                     // A second stream is read for the copy that gets saved to file
                     val bitmap2 =
-                        BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri))
+                        contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
 
                     // Now you have the selected image as a Bitmap. You can use it as needed.
                     actualSandboxContainerImageView?.setImageBitmap(bitmap)
@@ -383,6 +382,7 @@ class MainActivity : AppCompatActivity() {
                             Toast.LENGTH_LONG
                         ).show()
                     }
+                    else -> Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
                 Log.i("DeviceReceiver", "Excetopn: ${e.message}")
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
             ).show()
         } else {
             if (serialNumerId == 0L) {
-                if (userManager.isSystemUser) {
+                if (currentUserSerialId == 0L) {
                     Log.i("DeviceReceiver", "User system already logged")
                     Toast.makeText(
                         this,
@@ -485,6 +485,7 @@ class MainActivity : AppCompatActivity() {
                     ).show()
                 } else {
                     devicePolicyManager.switchUser(componentAdminName, null)
+                    currentUserSerialId = 0
                 }
             } else {
                 if (currentUserSerialId != serialNumerId) {
@@ -558,8 +559,8 @@ class MainActivity : AppCompatActivity() {
             SharedPreferencesUtils.getSandboxImagePath(this, sandboxContainer.serialNumberId)
         sandboxImagePath?.let {
             val file = File(it)
-            val bitmap =
-                BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.fromFile(file)))
+            // Null, and no image, when the file is gone.
+            val bitmap = BitmapFactory.decodeFile(file.absolutePath)
             imageView.setImageBitmap(bitmap)
         }
 
@@ -590,7 +591,8 @@ class MainActivity : AppCompatActivity() {
             settings?.setBackgroundColor(getColor(R.color.sandbox_container_run_auto_status))
             startRunAutoThread()
         } else {
-            settings?.setBackgroundColor(getColor(R.color.white))
+            // Run Auto's loop turns itself off from its own thread.
+            runOnUiThread { settings?.setBackgroundColor(getColor(R.color.white)) }
         }
     }
 

@@ -49,8 +49,13 @@ class SettingsActivity : AppCompatActivity() {
         removeAdmin()
         devicePolicyManager =
             getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        devicePolicyManager.clearDeviceOwnerApp(this.getPackageName())
-        devicePolicyManager.clearDeviceOwnerApp("com.cyrolix.floraflox")
+        try {
+            devicePolicyManager.clearDeviceOwnerApp(this.getPackageName())
+            devicePolicyManager.clearDeviceOwnerApp("com.cyrolix.floraflox")
+        } catch (e: SecurityException) {
+            // Thrown once the app is not, or no longer, the device owner.
+            Log.i("DeviceReceiver", "removeOwner: Exception: " + e.message)
+        }
         removeAdmin()
     }
 }

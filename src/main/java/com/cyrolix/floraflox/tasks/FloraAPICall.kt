@@ -23,11 +23,15 @@ class FloraAPICall(private val input: String): Callable<String> {
             val response: Response = client.newCall(request).execute()
             // A null body throws inside InputStreamReader and also ends in "error". Lines are
             // rejoined with "\n", so a trailing newline is dropped.
-            return BufferedReader(InputStreamReader(response.body?.byteStream()))
-                .lines()
-                .collect(Collectors.joining("\n"))
+            return response.use {
+                BufferedReader(InputStreamReader(response.body?.byteStream()))
+                    .lines()
+                    .collect(Collectors.joining("\n"))
+            }
 
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
 
         return output
     }

@@ -71,6 +71,10 @@ class SandboxContainerAdapter(
 
             else -> {}
         }
+        // A recycled holder still has the listeners of the row it showed last: clear them first.
+        holder.numberTextView.setOnClickListener(null)
+        holder.numberTextView.setOnLongClickListener(null)
+        holder.idTextView.setOnClickListener(null)
         when (sandboxContainer.type) {
             Constants.SandboxContainerType.ADD -> {
                 holder.actionButton.text = context.getString(R.string.add_button)

@@ -12,7 +12,7 @@ object Constants {
      * Every endpoint below is built from this root at compile time, which the template allows only
      * because this is itself a const.
      */
-    private const val BASE_URL = "http://www.backend.example"
+    private const val BASE_URL = "https://www.backend.example"
     const val URL_ROOT_URL = "$BASE_URL/msn/001/Root URL"
     const val URL_ENTRY_PASSWORD = "$BASE_URL/msn/001/EntryPassword"
     const val URL_NEXT_CONTAINER = "$BASE_URL/msn/001/Next Container"

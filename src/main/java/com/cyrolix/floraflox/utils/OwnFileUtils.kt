@@ -52,13 +52,13 @@ object OwnFileUtils {
         var saved = false
         try {
             val fileOutputStream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+            val compressed = fileOutputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             // Recycled only after compress, so the caller must not draw this bitmap once a save
             // succeeds.
             bitmap.recycle()
-            fileOutputStream.close()
-            saved = true
+            saved = compressed
         } catch (e: Throwable) {
+            e.printStackTrace()
         }
         return saved
     }

@@ -47,8 +47,6 @@ object SharedPreferencesUtils {
         if (editor == null) {
             initializeEditor(context)
         }
-        // This also removes the stored api id, which then reads as "" until saved again.
-        deleteApiIdFromPreferences(context)
         editor?.putString(serialNumberId, name)
         editor?.commit()
     }
@@ -76,7 +74,6 @@ object SharedPreferencesUtils {
         if (editor == null) {
             initializeEditor(context)
         }
-        deleteApiIdFromPreferences(context)
         // The "_image" suffix keeps the path apart from the name stored under the bare serial id.
         editor?.putString(serialNumberId + "_image", imagePath)
         editor?.commit()
