@@ -163,6 +163,7 @@ class MainActivityTest {
         rows(activity)[1].tap(R.id.sandbox_container_number)
         confirm()
         assertEquals("User 11 already logged", ShadowToast.getTextOfLatestToast())
+        // "S" after a sandbox switches back to the system user, with no toast; a second "S" is refused.
         val toasts = ShadowToast.shownToastCount()
         rows(activity)[3].tap(R.id.sandbox_container_number)
         confirm()
