@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
                     val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
                     // A second stream is read for the copy that gets saved to file
-                    val bitmap2 =
+                    val bitmapToSave =
                         contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
 
                     // Now you have the selected image as a Bitmap. You can use it as needed.
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
                     val file = OwnFileUtils.createTempFile(applicationContext, ".png")
                     if (file != null) {
-                        val fileCreated = OwnFileUtils.saveBitmap(bitmap2, file)
+                        val fileCreated = OwnFileUtils.saveBitmap(bitmapToSave, file)
                         if (fileCreated) {
                             SharedPreferencesUtils.saveSandboxImagePath(
                                 context = this,
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         loadDefaultSandboxContainers()
         // Load this only to System users
         if (userManager.isSystemUser) {
-            loadExitingUsers()
+            loadExistingUsers()
         }
 
         findViewById<EditText>(R.id.app_id_input).setText(
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadDefaultSandboxContainers() {
-        val defaultContainerFour = SandboxContainer().apply {
+        val defaultSettingsContainer = SandboxContainer().apply {
             number = "S"
             serialNumberId = "Run Auto"
             status = Constants.SandboxContainerStatus.ACTUAL
@@ -275,9 +275,9 @@ class MainActivity : AppCompatActivity() {
                 status = Constants.SandboxContainerStatus.ADD
                 type = Constants.SandboxContainerType.ADD
             }
-            mutableListOf(defaultAddContainer, defaultContainerFour)
+            mutableListOf(defaultAddContainer, defaultSettingsContainer)
         } else {
-            mutableListOf(defaultContainerFour)
+            mutableListOf(defaultSettingsContainer)
         }
 
         sandboxContainerAdapter =
@@ -297,8 +297,8 @@ class MainActivity : AppCompatActivity() {
             LinearLayoutManager(this)
     }
 
-    private fun loadExitingUsers() {
-        Log.i("DeviceReceiver", "loadExitingUsers")
+    private fun loadExistingUsers() {
+        Log.i("DeviceReceiver", "loadExistingUsers")
         try {
             devicePolicyManager.getSecondaryUsers(componentAdminName)
                 .forEachIndexed { _, userHandle ->
@@ -397,28 +397,28 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun removeUserSandboxContainer(position: Int, serialNumerId: Long) {
+    private fun removeUserSandboxContainer(position: Int, serialNumberId: Long) {
         AlertDialog.Builder(this)
             .setTitle("Remove user")
             .setMessage(
                 "Are you sure you want to remove to user ${
                     SharedPreferencesUtils.getSandboxName(
                         applicationContext,
-                        serialNumerId.toString()
+                        serialNumberId.toString()
                     )
                 }"
             )
             .setPositiveButton(android.R.string.yes) { _, _ ->
-                doRemoveUserSandboxContainer(position, serialNumerId)
+                doRemoveUserSandboxContainer(position, serialNumberId)
             }
             .setNegativeButton(android.R.string.no, null)
             .show()
     }
 
-    private fun doRemoveUserSandboxContainer(position: Int, serialNumerId: Long) {
+    private fun doRemoveUserSandboxContainer(position: Int, serialNumberId: Long) {
         startLoading()
         Handler(Looper.getMainLooper()).post {
-            val userHandle = userManager.getUserForSerialNumber(serialNumerId)
+            val userHandle = userManager.getUserForSerialNumber(serialNumberId)
             devicePolicyManager.stopUser(componentAdminName, userHandle)
             devicePolicyManager.removeUser(componentAdminName, userHandle)
 
@@ -449,25 +449,25 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun switchUserSandboxContainer(serialNumerId: Long) {
+    private fun switchUserSandboxContainer(serialNumberId: Long) {
         AlertDialog.Builder(this)
             .setTitle("Switch user")
             .setMessage(
                 "Are you sure you want to switch to user ${
                     SharedPreferencesUtils.getSandboxName(
                         applicationContext,
-                        serialNumerId.toString()
+                        serialNumberId.toString()
                     )
                 }"
             )
             .setPositiveButton(android.R.string.yes) { _, _ ->
-                doSwitchUserSandboxContainer(serialNumerId)
+                doSwitchUserSandboxContainer(serialNumberId)
             }
             .setNegativeButton(android.R.string.no, null)
             .show()
     }
 
-    private fun doSwitchUserSandboxContainer(serialNumerId: Long) {
+    private fun doSwitchUserSandboxContainer(serialNumberId: Long) {
         if (!userManager.isSystemUser) {
             Toast.makeText(
                 this,
@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.LENGTH_LONG
             ).show()
         } else {
-            if (serialNumerId == 0L) {
+            if (serialNumberId == 0L) {
                 if (currentUserSerialId == 0L) {
                     Log.i("DeviceReceiver", "User system already logged")
                     Toast.makeText(
@@ -488,14 +488,14 @@ class MainActivity : AppCompatActivity() {
                     currentUserSerialId = 0
                 }
             } else {
-                if (currentUserSerialId != serialNumerId) {
-                    val userHandle = userManager.getUserForSerialNumber(serialNumerId)
+                if (currentUserSerialId != serialNumberId) {
+                    val userHandle = userManager.getUserForSerialNumber(serialNumberId)
                     devicePolicyManager.switchUser(componentAdminName, userHandle)
 
-                    currentUserSerialId = serialNumerId
+                    currentUserSerialId = serialNumberId
 
                     this.sandboxContainers.forEach {
-                        if (it.serialNumberId == serialNumerId.toString()) {
+                        if (it.serialNumberId == serialNumberId.toString()) {
                             it.status = Constants.SandboxContainerStatus.ACTUAL
                         } else if (it.type != Constants.SandboxContainerType.ADD) {
                             it.status = Constants.SandboxContainerStatus.BACKGROUND
@@ -505,11 +505,11 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     Log.i(
                         "DeviceReceiver",
-                        "User $serialNumerId already logged"
+                        "User $serialNumberId already logged"
                     )
                     Toast.makeText(
                         this,
-                        "User $serialNumerId already logged",
+                        "User $serialNumberId already logged",
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -537,8 +537,8 @@ class MainActivity : AppCompatActivity() {
                     sandboxContainer.serialNumberId
                 )
             )
-            setOnFocusChangeListener { view, b ->
-                if (!b) {
+            setOnFocusChangeListener { _, hasFocus ->
+                if (!hasFocus) {
                     // Save the new name
                     SharedPreferencesUtils.saveSandboxName(
                         context = this@MainActivity,
@@ -601,19 +601,19 @@ class MainActivity : AppCompatActivity() {
             Log.i("DeviceReceiver", "startRunAutoThread Starts")
             runAutoThreadRunning = true
             while (runAutoEnable) {
-                val cycleTimeInMili = (cycleTimeInSec?.toIntOrNull() ?: 0)
-                if (cycleTimeInMili != 0 && sandboxContainers.size > 2) {
-                    val sandboxInteval = cycleTimeInMili * 1000 / sandboxContainers.size
-                    val sleepInterval = sandboxInteval - 1
+                val cycleTimeInSeconds = (cycleTimeInSec?.toIntOrNull() ?: 0)
+                if (cycleTimeInSeconds != 0 && sandboxContainers.size > 2) {
+                    val sandboxInterval = cycleTimeInSeconds * 1000 / sandboxContainers.size
+                    val sleepInterval = sandboxInterval - 1
                     Log.i("DeviceReceiver", "switchUserSandboxContainer: $actualRunContainerIndex")
-                    val sanboxContainer = sandboxContainers[actualRunContainerIndex]
-                    if (sanboxContainer.type != Constants.SandboxContainerType.ADD) {
-                        if (sanboxContainer.type == Constants.SandboxContainerType.SETTINGS) {
+                    val sandboxContainer = sandboxContainers[actualRunContainerIndex]
+                    if (sandboxContainer.type != Constants.SandboxContainerType.ADD) {
+                        if (sandboxContainer.type == Constants.SandboxContainerType.SETTINGS) {
                             runOnUiThread { doSwitchUserSandboxContainer(0) }
                             actualRunContainerIndex = -1
                         } else {
-                            val sandboxContainerNumber = sanboxContainer.serialNumberId.toLong()
-                            runOnUiThread { doSwitchUserSandboxContainer(sandboxContainerNumber) }
+                            val sandboxSerialNumberId = sandboxContainer.serialNumberId.toLong()
+                            runOnUiThread { doSwitchUserSandboxContainer(sandboxSerialNumberId) }
                         }
 
                         Log.i("DeviceReceiver", "interval: $sleepInterval")

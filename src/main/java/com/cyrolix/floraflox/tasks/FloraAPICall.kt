@@ -11,7 +11,7 @@ import okhttp3.Response
 /**
  * Fetches the body of a GET request to the given URL as text.
  */
-class FloraAPICall(private val input: String): Callable<String> {
+class FloraAPICall(private val url: String): Callable<String> {
 
     override fun call(): String {
         // Returned when anything in the request or the read throws, so callers must check for this
@@ -19,7 +19,7 @@ class FloraAPICall(private val input: String): Callable<String> {
         var output = "error"
         try {
             val client: OkHttpClient = OkHttpClient().newBuilder().build()
-            val request: Request = Request.Builder().url(input).method("GET", null).build()
+            val request: Request = Request.Builder().url(url).method("GET", null).build()
             val response: Response = client.newCall(request).execute()
             // A null body throws inside InputStreamReader and also ends in "error". Lines are
             // rejoined with "\n", so a trailing newline is dropped.
