@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.cyrolix.floraflox.BuildConfig
 import com.cyrolix.floraflox.R
 import com.cyrolix.floraflox.tasks.FloraAPICall
 import com.cyrolix.floraflox.tasks.TaskRunner
@@ -22,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         val tvVersionName: TextView = findViewById(R.id.version_text)
-        tvVersionName.text = "1.5.0"
+        tvVersionName.text = BuildConfig.MODULE_VERSION
 
         findViewById<RelativeLayout>(R.id.login_button_container).setOnClickListener {
             checkPassword()

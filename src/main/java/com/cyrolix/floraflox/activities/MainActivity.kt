@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
             }
             val bundle = PersistableBundle().apply {
                 putString(
-                    "affiliation_id_key",
+                    Constants.AFFILIATION_ID_KEY,
                     affiliationIds.first()
                 )
             }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.UserHandle
 import android.util.Log
+import com.cyrolix.floraflox.utils.Constants
 import kotlin.collections.HashSet
 
 class DeviceReceiver : DeviceAdminReceiver() {
@@ -39,7 +40,7 @@ class DeviceReceiver : DeviceAdminReceiver() {
     override fun onEnabled(context: Context, intent: Intent) {
         super.onEnabled(context, intent)
         Log.i("DeviceReceiver", "DeviceReceiver: onEnabled")
-        val affiliationId: String? = intent.getStringExtra("affiliation_id_key")
+        val affiliationId: String? = intent.getStringExtra(Constants.AFFILIATION_ID_KEY)
         Log.i("DeviceReceiver", "affiliationId: $affiliationId")
         if (affiliationId != null) {
             val dpm: DevicePolicyManager? = getManager(context)
