@@ -37,7 +37,6 @@ import com.cyrolix.floraflox.utils.Constants
 import com.cyrolix.floraflox.utils.OwnFileUtils
 import com.cyrolix.floraflox.utils.SharedPreferencesUtils
 import java.io.BufferedReader
-import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStreamReader
 import java.util.UUID
@@ -82,8 +81,7 @@ class MainActivity : AppCompatActivity() {
                     val imageUri = result.data?.data
                     if (imageUri == null) return@registerForActivityResult
                     // Create a Bitmap from the returned URI
-                    val inputStream = contentResolver.openInputStream(imageUri)
-                    val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+                    val bitmap = contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
 
                     // A second stream is read for the copy that gets saved to file
                     val bitmapToSave =
@@ -301,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         Log.i("DeviceReceiver", "loadExistingUsers")
         try {
             devicePolicyManager.getSecondaryUsers(componentAdminName)
-                .forEachIndexed { _, userHandle ->
+                .forEach { userHandle ->
                     addNewSandboxContainer(userHandle)
                 }
         } catch (e: Exception) {
@@ -558,9 +556,8 @@ class MainActivity : AppCompatActivity() {
         val sandboxImagePath =
             SharedPreferencesUtils.getSandboxImagePath(this, sandboxContainer.serialNumberId)
         sandboxImagePath?.let {
-            val file = File(it)
             // Null, and no image, when the file is gone.
-            val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+            val bitmap = BitmapFactory.decodeFile(it)
             imageView.setImageBitmap(bitmap)
         }
 
@@ -601,7 +598,7 @@ class MainActivity : AppCompatActivity() {
             Log.i("DeviceReceiver", "startRunAutoThread Starts")
             runAutoThreadRunning = true
             while (runAutoEnable) {
-                val cycleTimeInSeconds = (cycleTimeInSec?.toIntOrNull() ?: 0)
+                val cycleTimeInSeconds = cycleTimeInSec?.toIntOrNull() ?: 0
                 if (cycleTimeInSeconds != 0 && sandboxContainers.size > 2) {
                     val sandboxInterval = cycleTimeInSeconds * 1000 / sandboxContainers.size
                     val sleepInterval = sandboxInterval - 1

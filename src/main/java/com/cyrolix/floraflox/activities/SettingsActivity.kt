@@ -50,7 +50,7 @@ class SettingsActivity : AppCompatActivity() {
         devicePolicyManager =
             getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         try {
-            devicePolicyManager.clearDeviceOwnerApp(this.getPackageName())
+            devicePolicyManager.clearDeviceOwnerApp(packageName)
             devicePolicyManager.clearDeviceOwnerApp("com.cyrolix.floraflox")
         } catch (e: SecurityException) {
             // Thrown once the app is not, or no longer, the device owner.

@@ -1,14 +1,12 @@
 package com.cyrolix.floraflox.device
 
 import android.app.admin.DeviceAdminReceiver
-import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.UserHandle
 import android.util.Log
 import com.cyrolix.floraflox.utils.Constants
-import kotlin.collections.HashSet
 
 class DeviceReceiver : DeviceAdminReceiver() {
 
@@ -43,8 +41,7 @@ class DeviceReceiver : DeviceAdminReceiver() {
         val affiliationId: String? = intent.getStringExtra(Constants.AFFILIATION_ID_KEY)
         Log.i("DeviceReceiver", "affiliationId: $affiliationId")
         if (affiliationId != null) {
-            val dpm: DevicePolicyManager? = getManager(context)
-            dpm!!.setAffiliationIds(getWho(context), HashSet(listOf(affiliationId)))
+            getManager(context).setAffiliationIds(getWho(context), HashSet(listOf(affiliationId)))
         }
     }
 

@@ -14,9 +14,6 @@ import okhttp3.Response
 class FloraAPICall(private val url: String): Callable<String> {
 
     override fun call(): String {
-        // Returned when anything in the request or the read throws, so callers must check for this
-        // exact string.
-        var output = "error"
         try {
             val client: OkHttpClient = OkHttpClient().newBuilder().build()
             val request: Request = Request.Builder().url(url).method("GET", null).build()
@@ -33,6 +30,8 @@ class FloraAPICall(private val url: String): Callable<String> {
             e.printStackTrace()
         }
 
-        return output
+        // Returned when anything in the request or the read throws, so callers must check for this
+        // exact string.
+        return "error"
     }
 }

@@ -68,8 +68,6 @@ class SandboxContainerAdapter(
                 holder.numberTextView.setBackgroundColor(
                     context.getColor(R.color.sandbox_container_background_status)
                 )
-
-            else -> {}
         }
         // A recycled holder still has the listeners of the row it showed last: clear them first.
         holder.numberTextView.setOnClickListener(null)

@@ -52,11 +52,10 @@ object OwnFileUtils {
         var saved = false
         try {
             val fileOutputStream = FileOutputStream(file)
-            val compressed = fileOutputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+            saved = fileOutputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             // Recycled only after compress, so the caller must not draw this bitmap once a save
             // succeeds.
             bitmap.recycle()
-            saved = compressed
         } catch (e: Throwable) {
             e.printStackTrace()
         }
