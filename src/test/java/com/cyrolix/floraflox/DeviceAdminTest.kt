@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11 (SettingsActivity) and 12 (DeviceReceiver, as the manifest registers it). */
+/** SettingsActivity's remove buttons, and DeviceReceiver as the manifest registers it. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceAdminTest {
     private val app = RuntimeEnvironment.getApplication()

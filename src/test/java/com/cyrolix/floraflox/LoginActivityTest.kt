@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 1, from the manifest's launcher activity, against stubs/backend-values.txt: the app's start (README). */
+/** The login, from the manifest's launcher activity, against stubs/backend-values.txt: the app's start (README). */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val backend = BackendStandIn()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUserManager
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 2 to 10 on MainActivity, with the backend and device stand-ins of stubs/. */
+/** MainActivity's sandboxes, Run Auto and settings, with the backend and device stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     /** The values file of stubs/, with no "Next Container" for Run Auto to jump to. */
